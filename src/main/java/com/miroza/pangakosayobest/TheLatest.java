@@ -29,6 +29,8 @@ import com.github.ksoichiro.android.observablescrollview.ScrollState;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
+import com.mugen.Mugen;
+import com.mugen.MugenCallbacks;
 import com.mugen.attachers.BaseAttacher;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -155,6 +157,22 @@ public class TheLatest extends Fragment implements
             isSearch = false;
             // Replaces DEFAULT_PER_PAGE with a value based on screen height before the first load.
             perPage = getPerPage(rootView.getContext());
+            mBaseAttacher = Mugen.with(mRecyclerView, new MugenCallbacks() {
+                @Override
+                public void onLoadMore() {
+                    loadData(query, "latest", currentPage + 1, perPage);
+                }
+
+                @Override
+                public boolean isLoading() {
+                    return isLoading;
+                }
+
+                @Override
+                public boolean hasLoadedAllItems() {
+                    return mRepoAdapter.getItemCount() < currentPage * perPage;
+                }
+            }).start();
             mInterstitial = new InterstitialAd(parentActivity);
             mInterstitial.setAdUnitId(getResources().getString(R.string.admob_intertestial_id));
 // Initiate a generic request to load it with an ad.
@@ -358,7 +376,7 @@ public class TheLatest extends Fragment implements
             // Empties every list first, so each extra array below carries only the tapped item.
             ClearAllData();
             int pos = getAdapterPosition();
-            GitHubClient.Repo repo = repoList.get(pos);
+            GitHubClient.Repo repo = mRepoAdapter.getItem(pos);
             allListVideo.add(repo.video_id);
             // toArray reuses the passed array only if it is large enough. Otherwise it allocates a
             // new one, so these arrays always end up with length one.
@@ -469,7 +487,7 @@ public class TheLatest extends Fragment implements
          * Rebuilds repoList from scratch on every call. It walks the pages in insertion order and
          * stops after the page that contains position. For example, with two pages of 25, position
          * 30 copies page 1 (total 25, not past 30), then page 2 (total 50), and returns element
-         * 30. onClick reads the repoList left by the most recent call.
+         * 30.
          */
         private GitHubClient.Repo getItem(int position) {
             int listSize = 0;

@@ -1,0 +1,24 @@
+package com.example.listener;
+
+import android.graphics.Bitmap;
+import android.view.View;
+
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+
+import java.util.Collections;
+import java.util.LinkedList;
+import java.util.List;
+
+/** Fades an image in the first time its URI is displayed. */
+public class AnimateFirstDisplayListener extends SimpleImageLoadingListener {
+    static final List<String> displayedImages = Collections.synchronizedList(new LinkedList<String>());
+
+    @Override
+    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+        if (loadedImage != null && !displayedImages.contains(imageUri)) {
+            FadeInBitmapDisplayer.animate(view, 500);
+            displayedImages.add(imageUri);
+        }
+    }
+}
