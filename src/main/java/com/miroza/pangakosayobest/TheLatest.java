@@ -178,15 +178,18 @@ public class TheLatest extends Fragment implements
 // Initiate a generic request to load it with an ad.
             requestNewInterstitial();
             // Delays the first load by 1000 ms. TimerTask runs on a background thread, so the load
-            // is posted back to the UI thread.
-            Timer waitTimer = new Timer();
+            // is posted back to the UI thread. The timer is then cancelled so that its thread ends,
+            // and the load is skipped if the fragment has left its activity by then.
+            final Timer waitTimer = new Timer();
             waitTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    waitTimer.cancel();
                     parentActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            loadData(query,"latest",currentPage,perPage);
+                            if (isAdded())
+                                loadData(query,"latest",currentPage,perPage);
                         }
                     });
                 }

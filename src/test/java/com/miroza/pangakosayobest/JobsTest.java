@@ -29,6 +29,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -143,6 +145,25 @@ public class JobsTest {
         assertEquals(View.GONE, loadingVisibility());
         ImageView picture = first.findViewById(R.id.picture);
         await(() -> picture.getDrawable() instanceof CircleBitmapDisplayer.CircleDrawable);
+    }
+
+    @Test
+    public void leavingWithinTheFirstSecondDoesNotCrashTheDelayedLoad() throws Exception {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, crash) -> crashes.add(crash));
+        try {
+            server = new VideoServer(SAMPLE, 0);
+            GitHubClient.baseUrl = server.url();
+            Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+            for (int i = 0; i < 75; i++) {
+                shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20));
+                Thread.sleep(20);
+            }
+            assertEquals(List.of(), crashes);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
     }
 
     @Test
