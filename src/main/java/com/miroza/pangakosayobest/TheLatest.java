@@ -137,65 +137,63 @@ public class TheLatest extends Fragment implements
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        {
-            View rootView = inflater.inflate(R.layout.fragment_latest, container, false);
-            final Activity parentActivity = getActivity();
-            setHasOptionsMenu(true);
-            mSwipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_container);
-            mSwipeRefreshLayout.setOnRefreshListener(this);
+        View rootView = inflater.inflate(R.layout.fragment_latest, container, false);
+        final Activity parentActivity = getActivity();
+        setHasOptionsMenu(true);
+        mSwipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_container);
+        mSwipeRefreshLayout.setOnRefreshListener(this);
 
-            mRecyclerView = (ObservableRecyclerView) rootView.findViewById(R.id.lsv_latest);
-            LinearLayoutManager manager = new LinearLayoutManager(parentActivity);
-            manager.setOrientation(LinearLayoutManager.VERTICAL);
+        mRecyclerView = (ObservableRecyclerView) rootView.findViewById(R.id.lsv_latest);
+        LinearLayoutManager manager = new LinearLayoutManager(parentActivity);
+        manager.setOrientation(LinearLayoutManager.VERTICAL);
 
-            mRecyclerView.setHasFixedSize(true);
-            mRecyclerView.setScrollViewCallbacks(this);
+        mRecyclerView.setHasFixedSize(true);
+        mRecyclerView.setScrollViewCallbacks(this);
 
 
-            mRecyclerView.setLayoutManager(manager);
-            mRecyclerView.setAdapter(mRepoAdapter = new RepoAdapter());
-            isSearch = false;
-            // Replaces DEFAULT_PER_PAGE with a value based on screen height before the first load.
-            perPage = getPerPage(rootView.getContext());
-            mBaseAttacher = Mugen.with(mRecyclerView, new MugenCallbacks() {
-                @Override
-                public void onLoadMore() {
-                    loadData(query, "latest", currentPage + 1, perPage);
-                }
+        mRecyclerView.setLayoutManager(manager);
+        mRecyclerView.setAdapter(mRepoAdapter = new RepoAdapter());
+        isSearch = false;
+        // Replaces DEFAULT_PER_PAGE with a value based on screen height before the first load.
+        perPage = getPerPage(rootView.getContext());
+        mBaseAttacher = Mugen.with(mRecyclerView, new MugenCallbacks() {
+            @Override
+            public void onLoadMore() {
+                loadData(query, "latest", currentPage + 1, perPage);
+            }
 
-                @Override
-                public boolean isLoading() {
-                    return isLoading;
-                }
+            @Override
+            public boolean isLoading() {
+                return isLoading;
+            }
 
-                @Override
-                public boolean hasLoadedAllItems() {
-                    return mRepoAdapter.getItemCount() < currentPage * perPage;
-                }
-            }).start();
-            mInterstitial = new InterstitialAd(parentActivity);
-            mInterstitial.setAdUnitId(getResources().getString(R.string.admob_intertestial_id));
+            @Override
+            public boolean hasLoadedAllItems() {
+                return mRepoAdapter.getItemCount() < currentPage * perPage;
+            }
+        }).start();
+        mInterstitial = new InterstitialAd(parentActivity);
+        mInterstitial.setAdUnitId(getResources().getString(R.string.admob_intertestial_id));
 // Initiate a generic request to load it with an ad.
-            requestNewInterstitial();
-            // Delays the first load by 1000 ms. TimerTask runs on a background thread, so the load
-            // is posted back to the UI thread. The timer is then cancelled so that its thread ends,
-            // and the load is skipped if the fragment has left its activity by then.
-            final Timer waitTimer = new Timer();
-            waitTimer.schedule(new TimerTask() {
-                @Override
-                public void run() {
-                    waitTimer.cancel();
-                    parentActivity.runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            if (isAdded())
-                                loadData(query,"latest",currentPage,perPage);
-                        }
-                    });
-                }
-            }, 1000);
-            return rootView;
-        }
+        requestNewInterstitial();
+        // Delays the first load by 1000 ms. TimerTask runs on a background thread, so the load
+        // is posted back to the UI thread. The timer is then cancelled so that its thread ends,
+        // and the load is skipped if the fragment has left its activity by then.
+        final Timer waitTimer = new Timer();
+        waitTimer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                waitTimer.cancel();
+                parentActivity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (isAdded())
+                            loadData(query,"latest",currentPage,perPage);
+                    }
+                });
+            }
+        }, 1000);
+        return rootView;
     }
 
     public void showToast(String msg) {
