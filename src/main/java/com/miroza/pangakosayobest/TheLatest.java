@@ -140,10 +140,10 @@ public class TheLatest extends Fragment implements
         View rootView = inflater.inflate(R.layout.fragment_latest, container, false);
         final Activity parentActivity = getActivity();
         setHasOptionsMenu(true);
-        mSwipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_container);
+        mSwipeRefreshLayout = rootView.findViewById(R.id.swipe_container);
         mSwipeRefreshLayout.setOnRefreshListener(this);
 
-        mRecyclerView = (ObservableRecyclerView) rootView.findViewById(R.id.lsv_latest);
+        mRecyclerView = rootView.findViewById(R.id.lsv_latest);
         LinearLayoutManager manager = new LinearLayoutManager(parentActivity);
         manager.setOrientation(LinearLayoutManager.VERTICAL);
 
@@ -341,11 +341,11 @@ public class TheLatest extends Fragment implements
         public RepoHolder(View itemView) {
             super(itemView);
             context = itemView.getContext();
-            cv = (CardView) itemView.findViewById(R.id.card_view);
-            imageAvatar = (ImageView) itemView.findViewById(R.id.picture);
-            textRepo = (TextView) itemView.findViewById(R.id.text);
-            textUser = (TextView) itemView.findViewById(R.id.text_category);
-            textProd = (TextView) itemView.findViewById(R.id.text_production);
+            cv = itemView.findViewById(R.id.card_view);
+            imageAvatar = itemView.findViewById(R.id.picture);
+            textRepo = itemView.findViewById(R.id.text);
+            textUser = itemView.findViewById(R.id.text_category);
+            textProd = itemView.findViewById(R.id.text_production);
             itemView.setOnClickListener(this);
 // Thumbnails are shown as circles with a white border
             options = new DisplayImageOptions.Builder()
