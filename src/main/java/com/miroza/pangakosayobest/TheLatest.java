@@ -292,9 +292,7 @@ public class TheLatest extends Fragment implements
     // Request for interstitial ad
     private void requestNewInterstitial() {
 
-        AdRequest adRequest = new AdRequest.Builder()
-                .build();
-        mInterstitial.loadAd(adRequest);
+        mInterstitial.loadAd(new AdRequest.Builder().build());
     }
 
     public void showInterAds(final Intent intplay) {
@@ -470,8 +468,7 @@ public class TheLatest extends Fragment implements
         public RepoHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
             View view = LayoutInflater.from(viewGroup.getContext())
                     .inflate(R.layout.lsv_thelatest, viewGroup, false);
-            RepoHolder repoHolder = new RepoHolder(view);
-            return repoHolder;
+            return new RepoHolder(view);
         }
 
         @Override
@@ -529,7 +526,7 @@ public class TheLatest extends Fragment implements
 
         public void clearData() {
             int size = repoList.size();
-            showToast("" + String.valueOf(size));
+            showToast(String.valueOf(size));
             if (size > 0) {
                 for (int i = 0; i < size; i++) {
                     repoList.remove(0);
