@@ -324,10 +324,10 @@ public class TheLatest extends Fragment implements
     }
 
     private class RepoHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
-        ImageView imageAvatar;
+        ImageView imageThumbnail;
         CardView cv;
-        TextView textRepo;
-        TextView textUser;
+        TextView textTitle;
+        TextView textCategory;
         TextView textStars;
         TextView textForks;
         TextView textProd;
@@ -340,9 +340,9 @@ public class TheLatest extends Fragment implements
             super(itemView);
             context = itemView.getContext();
             cv = itemView.findViewById(R.id.card_view);
-            imageAvatar = itemView.findViewById(R.id.picture);
-            textRepo = itemView.findViewById(R.id.text);
-            textUser = itemView.findViewById(R.id.text_category);
+            imageThumbnail = itemView.findViewById(R.id.picture);
+            textTitle = itemView.findViewById(R.id.text);
+            textCategory = itemView.findViewById(R.id.text_category);
             textProd = itemView.findViewById(R.id.text_production);
             itemView.setOnClickListener(this);
 // Thumbnails are shown as circles with a white border
@@ -359,14 +359,14 @@ public class TheLatest extends Fragment implements
 
         public void loadRepo(GitHubClient.Repo repo) {
 
-            textRepo.setText(repo.video_title);
-            textUser.setText(repo.category_name);
+            textTitle.setText(repo.video_title);
+            textCategory.setText(repo.category_name);
             textProd.setText(repo.song_production);
             String imgUrl = repo.video_thumbnail;
 
             // Skips the image loader when the thumbnail URL is null or empty.
             if (imgUrl != null && !imgUrl.equals(""))
-                ImageLoader.getInstance().displayImage(imgUrl, imageAvatar, options, animateFirstListener);
+                ImageLoader.getInstance().displayImage(imgUrl, imageThumbnail, options, animateFirstListener);
 
         }
 
