@@ -46,9 +46,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 import server.VideoServer;
 
-/** The jobs of the app, each started from the launcher activity against the server stand-in. */
+/** Each test starts the launcher activity against the server stand-in and uses the list. */
 @RunWith(RobolectricTestRunner.class)
-public class JobsTest {
+public class TheLatestTest {
     private static final File SAMPLE = new File("stubs/server/videos.json");
     // 8 rows a page: the 470 px high test screen / 80 px rows + 3.
     private static final String[] NEWEST_FIRST = {"Pag-ibig", "Pangarap", "Bukas", "Tala", "Dagat",
